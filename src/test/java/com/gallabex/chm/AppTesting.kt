@@ -1,8 +1,11 @@
 package com.gallabex.chm
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -14,10 +17,26 @@ fun MainActivity.navHost(): NavHostFragment =
 
 fun MainActivity.shownFragment(): Fragment = navHost().childFragmentManager.primaryNavigationFragment!!
 
+fun MainActivity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+fun MainActivity.destination() = navHost().navController.currentDestination!!.id
+
+/** The rows of a topic list, once its book is loaded. */
+fun MainActivity.topicRows(listId: Int): List<TextView> {
+    val list = findViewById<RecyclerView>(listId)
+    waitUntil("the topics") { list.childCount > 0 }
+    return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
