@@ -2,14 +2,17 @@ package com.gallabex.muban.page1
 
 import android.app.AlertDialog
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.print.PrintManager
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -26,7 +29,9 @@ import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.nio.charset.Charset
 
@@ -60,6 +65,16 @@ class ChmFragment : Fragment() {
         settings.javaScriptEnabled = true
         settings.allowFileAccess = false
         settings.allowContentAccess = false
+        // Serves the chm:// URLs that processImageResource writes, from the open CHM file.
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
+                val chmFile = currentChmFile ?: return null
+                val path = Uri.parse(url).takeIf { it.scheme == "chm" }?.path ?: return null
+                val data = chmFile.retrieveObject(chmFile.resolveObject(path)) ?: return null
+                val bytes = ByteArray(data.remaining()).also { data.get(it) }
+                return WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, ByteArrayInputStream(bytes))
+            }
+        }
         // Any non-blank stored "payed" value counts as paid and shows bugButton.
         payed=!SharePayed.getString("payed",requireContext()).isNullOrBlank()
         if(payed==false){
@@ -461,7 +476,7 @@ class ChmFragment : Fragment() {
         return fixedContent
     }
 
-    private fun processResources(doc: Document, basePath: String, chmFile: ChmFile, cssBuilder: StringBuilder) {
+    private suspend fun processResources(doc: Document, basePath: String, chmFile: ChmFile, cssBuilder: StringBuilder) {
         doc.select("link[rel=stylesheet]").forEach { link ->
             processCssResource(link, basePath, chmFile, cssBuilder)
         }
@@ -472,14 +487,14 @@ class ChmFragment : Fragment() {
     }
 
     /**
-     * Each stylesheet is fetched in its own coroutine. The CSS text is appended to cssBuilder on
+     * Each stylesheet is fetched before the page is built. The CSS text is appended to cssBuilder on
      * IO, and the link element is removed on Main only after its text was appended.
      */
-    private fun processCssResource(link: Element, basePath: String, chmFile: ChmFile, cssBuilder: StringBuilder) {
+    private suspend fun processCssResource(link: Element, basePath: String, chmFile: ChmFile, cssBuilder: StringBuilder) {
         val cssPath = link.attr("href")
         val fullPath = resolveRelativePath(basePath, cssPath)
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             try {
                 val unitInfo = findValidUnitInfo(chmFile, fullPath)
                 if (unitInfo != null) {

@@ -183,13 +183,13 @@ class Home3Fragment : Fragment() {
                         // 在 UI 线程更新 UI
                         withContext(Dispatchers.Main) {
                             // This replacement adapter decides by payed: topics loaded from a Uri
-                            // open chmFragment with the topic path when payed is true, otherwise
+                            // open chmFragment with the topic and file paths when payed is true, otherwise
                             // payFragment. The observer on topics keeps feeding the adapter field,
                             // which is no longer the one attached.
                             recyclerView.adapter = TopicsAdapter(leafTopics) { selectedTopic ->
                                 if(payed){
                                     findNavController().navigate(R.id.chmFragment,
-                                        bundleOf("path" to selectedTopic.path)
+                                        bundleOf("path" to selectedTopic.path, "chmFilePath" to currentChmFilePath)
                                     )
                                 }
                                 else{
