@@ -31,6 +31,19 @@ fun MainActivity.topicRows(listId: Int): List<TextView> {
     return (0 until list.childCount).map { list.getChildAt(it) as TextView }
 }
 
+/**
+ * Taps the topic row with that title until the app leaves the list: a list shows its topics a moment
+ * before it has its file, and a tap before that only gets a toast.
+ */
+fun MainActivity.tapTopic(listId: Int, title: String) {
+    val list = destination()
+    waitUntil("the topic $title") {
+        topicRows(listId).single { it.text == title }.performClick()
+        idle()
+        destination() != list
+    }
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun waitUntil(what: String, condition: () -> Boolean) {

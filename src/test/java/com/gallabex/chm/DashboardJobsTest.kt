@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -75,7 +76,7 @@ class DashboardJobsTest {
 
     @Test
     fun anotherPayStatusReadsTheStoredValue() {
-        SharePayed.putString("payed", "1", org.robolectric.RuntimeEnvironment.getApplication())
+        SharePayed.putString("payed", "1", RuntimeEnvironment.getApplication())
         val dashboard = startWithPayServer("""{"status":"unpaid"}""")
         waitUntil("the pay status") { dashboard.payed }
         assertFalse(dashboard.shen)
