@@ -31,17 +31,18 @@ fun MainActivity.topicRows(listId: Int): List<TextView> {
     return (0 until list.childCount).map { list.getChildAt(it) as TextView }
 }
 
+/** A private field of a fragment, such as the file that a topic list has loaded. */
+fun Fragment.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /**
- * Taps the topic row with that title until the app leaves the list: a list shows its topics a moment
- * before it has its file, and a tap before that only gets a toast.
+ * Taps the topic row with that title once the shown list has its file: a list shows its topics a
+ * moment before it sets currentChmFilePath.
  */
 fun MainActivity.tapTopic(listId: Int, title: String) {
-    val list = destination()
-    waitUntil("the topic $title") {
-        topicRows(listId).single { it.text == title }.performClick()
-        idle()
-        destination() != list
-    }
+    val list = shownFragment()
+    waitUntil("the book") { list.field("currentChmFilePath") != null }
+    topicRows(listId).single { it.text == title }.performClick()
+    idle()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

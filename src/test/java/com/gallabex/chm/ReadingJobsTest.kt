@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import androidx.core.os.bundleOf
-import com.gallabex.chm.page1.HomeFragment
 import com.gallabex.muban.page1.ChmFragment
 import com.gallabex.muban.page1.Home3Fragment
 import java.io.File
@@ -104,12 +103,11 @@ class ReadingJobsTest {
     fun saveBookAsPdfPrintsEveryTopic() {
         activity = startApp()
         activity.click(R.id.card3)
-        activity.topicRows(R.id.topicsRecyclerView)
-        val home = activity.shownFragment() as HomeFragment
-        val printed = HomeFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(home) as WebView
+        val home = activity.shownFragment()
+        waitUntil("the book") { home.field("currentChmFilePath") != null }
         activity.click(R.id.saveToPdfButton)
         waitUntil("the book") { printRequested() }
-        val html = shadowOf(printed).lastLoadDataWithBaseURL.data
+        val html = shadowOf(home.field("webView") as WebView).lastLoadDataWithBaseURL.data
         for (title in listOf("Welcome", "Getting Started", "Saving as PDF", "Fault Reports")) {
             assertTrue(html, html.contains("<h1>$title</h1>"))
         }
