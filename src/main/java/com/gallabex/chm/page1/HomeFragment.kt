@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.Toast
 
@@ -130,8 +131,13 @@ class HomeFragment : Fragment() {
 
             currentChmFilePath?.let { path ->
                 preloadAllContent(allTopics, path) { allContent ->
+                    // Printing waits until the WebView has finished loading the combined HTML.
+                    webView.webViewClient = object : WebViewClient() {
+                        override fun onPageFinished(view: WebView?, url: String?) {
+                            saveWebViewContentAsPdf()
+                        }
+                    }
                     renderAllContentToWebView(allContent)
-                    saveWebViewContentAsPdf()
                 }
             } ?: Log.e("HomeFragment", "CHM file path is not set.")
         }
