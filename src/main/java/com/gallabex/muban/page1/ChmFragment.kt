@@ -223,15 +223,15 @@ class ChmFragment : Fragment() {
         return chmFile.retrieveObjectAsString(unitInfo) ?: throw Exception("获取到的内容为空")
     }
 
-    private suspend fun processAndDisplayContent(htmlContent: String, basePath: String, chmFile: ChmFile) {
+    private suspend fun processAndDisplayContent(htmlContent: String, basePath: String, chmFile: ChmFile, encoding: String? = null) {
         // The raw HTML, base path and file are cached so that encoding changes can re-render
         // without reading the CHM again.
         currentHtmlContent = htmlContent
         currentBasePath = basePath
         currentChmFile = chmFile
 
-        // 自动检测编码
-        val detectedEncoding = detectEncoding(htmlContent)
+        // 自动检测编码, unless a fix or a manual choice has given one
+        val detectedEncoding = encoding ?: detectEncoding(htmlContent)
         Log.d("ChmFragment", "检测到编码: $detectedEncoding")
         currentEncoding = detectedEncoding
 
@@ -342,7 +342,7 @@ class ChmFragment : Fragment() {
                 // Does nothing until a page has loaded, because currentChmFile is set only by
                 // processAndDisplayContent.
                 currentChmFile?.let { chmFile ->
-                    processAndDisplayContent(currentHtmlContent, currentBasePath, chmFile)
+                    processAndDisplayContent(currentHtmlContent, currentBasePath, chmFile, currentEncoding)
                 }
             } catch (e: Exception) {
                 Log.e("ChmFragment", "重新加载失败", e)
