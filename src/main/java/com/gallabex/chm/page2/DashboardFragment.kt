@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -265,7 +266,10 @@ class DashboardFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
         if (resultCode == android.app.Activity.RESULT_OK && uri != null) {
-            val fileName = uri.lastPathSegment?.substringAfterLast('/')
+            // A document provider's URI may end in an id, so the provider is asked for the name first.
+            val fileName = requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                ?: uri.lastPathSegment?.substringAfterLast('/')
             when (requestCode) {
                 FILE_SELECT_OPEN_CHM -> {
                     if (fileName?.lowercase(Locale.ROOT)?.endsWith(".chm") == true) {
@@ -371,6 +375,7 @@ class DashboardFragment : Fragment() {
                     zipFileName
                 )
                 val success = unpackChmToZip(chmFilePath, zipFile)
+                tempFile.delete()
                 withContext(Dispatchers.Main) {
                     progressDialog.dismiss()
                     if (success) {
