@@ -1,10 +1,15 @@
 package com.gallabex.chm
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
@@ -28,6 +33,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
+/** A file manager's document provider: its URIs end in an id, and a query gives the file's name. */
+class Documents : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(picked!!.name)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+    companion object {
+        var picked: File? = null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobsTest {
     private lateinit var activity: MainActivity
@@ -36,12 +57,20 @@ class DashboardJobsTest {
 
     private fun destination() = activity.destination()
 
-    /** A file as a file manager would hand it on, picked in the chooser that the dashboard started. */
-    private fun pick(name: String, content: ByteArray) {
+    /**
+     * A file as a file manager would hand it on, picked in the chooser that the dashboard started;
+     * as a document, its URI ends in an id and only the provider knows its name.
+     */
+    private fun pick(name: String, content: ByteArray, asDocument: Boolean = false) {
         val file = File(activity.getExternalFilesDir(null), name).apply { writeBytes(content) }
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertNotNull("no file chooser started", chooser)
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        Documents.picked = file
+        val uri = if (asDocument) {
+            Robolectric.setupContentProvider(Documents::class.java, "documents")
+            Uri.parse("content://documents/document/42")
+        } else Uri.fromFile(file)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }
 
@@ -109,7 +138,7 @@ class DashboardJobsTest {
     fun openChmFileUsesTheFreeTryThenAsksToPay() {
         activity = startApp()
         click(R.id.card4)
-        pick("manual.chm", asset("test11.chm"))
+        pick("manual.chm", asset("test11.chm"), asDocument = true)
         assertEquals(R.id.navigation_home, destination())
         assertEquals(listOf("Welcome", "Getting Started", "Saving as PDF", "Fault Reports"), shownTopics())
         activity.navHost().navController.popBackStack()

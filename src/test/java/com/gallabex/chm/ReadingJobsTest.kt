@@ -9,6 +9,7 @@ import com.gallabex.muban.page1.ChmFragment
 import com.gallabex.muban.page1.Home3Fragment
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,8 @@ class ReadingJobsTest {
         activity.click(R.id.fixEncodingButton)
         waitUntil("the repaired page") { shadowOf(webView()).lastLoadDataWithBaseURL !== first }
         assertTrue(shownHtml().contains("本章介绍阅读器的基本用法"))
+        // The repair's own encoding is kept, not the page's meta charset (gb2312).
+        assertEquals("GB18030", shadowOf(webView()).lastLoadDataWithBaseURL.encoding)
 
         openTopic(R.id.card3, "Getting Started")
         shownHtml()
@@ -106,8 +109,12 @@ class ReadingJobsTest {
         val home = activity.shownFragment()
         waitUntil("the book") { home.field("currentChmFilePath") != null }
         activity.click(R.id.saveToPdfButton)
-        waitUntil("the book") { printRequested() }
-        val html = shadowOf(home.field("webView") as WebView).lastLoadDataWithBaseURL.data
+        val webView = home.field("webView") as WebView
+        waitUntil("the book") { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        assertFalse("printed before the page finished loading", printRequested())
+        shadowOf(webView).webViewClient.onPageFinished(webView, null)
+        assertTrue(printRequested())
+        val html = shadowOf(webView).lastLoadDataWithBaseURL.data
         for (title in listOf("Welcome", "Getting Started", "Saving as PDF", "Fault Reports")) {
             assertTrue(html, html.contains("<h1>$title</h1>"))
         }
