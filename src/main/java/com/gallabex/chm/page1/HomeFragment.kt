@@ -73,10 +73,10 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         recyclerView = view.findViewById(R.id.topicsRecyclerView)
         bugButton = view.findViewById(R.id.button)
-        val playd2 = SharePayed.getString("payed", requireContext())
+        val storedPayed = SharePayed.getString("payed", requireContext())
         // Any stored non-blank value counts as payed; a missing or blank value hides the button
         // below.
-        payed= !playd2.isNullOrBlank()
+        payed= !storedPayed.isNullOrBlank()
 
         if (!payed){
             bugButton.visibility= View.GONE
@@ -120,8 +120,8 @@ class HomeFragment : Fragment() {
                     loadChmFile(fileName)
                 }
                 else -> {
-                    val ui = it.getString("fileUri")
-                    ui?.let { loadChmFileFromUri(Uri.parse(it)) }
+                    val fileUri = it.getString("fileUri")
+                    fileUri?.let { loadChmFileFromUri(Uri.parse(it)) }
                 }
             }
         }

@@ -125,12 +125,12 @@ class DashboardFragment : Fragment() {
                     val status = jsonObject.getString("status")
                     if (status == "payed"){
                         SharePayed.putString("payed","1",requireContext())
-                        var wan = SharePayed.getString("payed",requireContext())
-                        Log.d("aaa",wan.toString())
-                        if (wan.isNullOrBlank()){
+                        val storedPayed = SharePayed.getString("payed",requireContext())
+                        Log.d("aaa",storedPayed.toString())
+                        if (storedPayed.isNullOrBlank()){
                             Log.d("aaa","没付费")
                             payed=false
-                        }else if (wan == "1"){
+                        }else if (storedPayed == "1"){
                             Log.d("aaa","付费了")
                             payed=true
                         }else{
@@ -140,13 +140,13 @@ class DashboardFragment : Fragment() {
 
                         shen= true
                     }else{
-                        var wan = SharePayed.getString("payed",requireContext())
-                        Log.d("aaa",wan.toString())
+                        val storedPayed = SharePayed.getString("payed",requireContext())
+                        Log.d("aaa",storedPayed.toString())
 
-                        if (wan.isNullOrBlank()){
+                        if (storedPayed.isNullOrBlank()){
                             Log.d("aaa","没付费")
                             payed=false
-                        }else if (wan == "1"){
+                        }else if (storedPayed == "1"){
                             Log.d("aaa","付费了")
                             payed=true
                         }else{

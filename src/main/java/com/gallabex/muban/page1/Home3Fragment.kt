@@ -31,7 +31,7 @@ class Home3Fragment : Fragment() {
     private var _binding: FragmentHome3Binding? = null
     lateinit var recyclerView: RecyclerView
     private lateinit var adapter: TopicsAdapter
-    var diyi: Boolean=false//true为内置，false是外部载入
+    var builtIn: Boolean=false//true为内置，false是外部载入
     var payed=false
 
     // This property is only valid between onCreateView and
@@ -87,7 +87,7 @@ class Home3Fragment : Fragment() {
                 // fileUri, or nothing loads.
                 val fileName = bundle.getString("name","test.chm")
                 loadChmFile(fileName)
-                diyi = true
+                builtIn = true
                 Log.d("HomeFragment", fileName)
             }
             else {
@@ -95,7 +95,7 @@ class Home3Fragment : Fragment() {
                 fileUri?.let { uriString ->
                     val uri = Uri.parse(uriString)
                     loadChmFileFromUri(uri)
-                    diyi = false
+                    builtIn = false
                     Log.d("HomeFragment", uriString)
                 }
             }
