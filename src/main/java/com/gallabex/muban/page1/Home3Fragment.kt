@@ -21,7 +21,6 @@ import com.gallabex.muban.jchmlib.ChmTopicsTree
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,10 +54,9 @@ class Home3Fragment : Fragment() {
         }
 
         //收费代码段
-        val payed=SharePayed.getString("payed",requireContext())
         // Read once per view creation; any non-blank stored value counts as paid, and a missing or
         // blank one as unpaid.
-        this.payed = !payed.isNullOrBlank()
+        payed = !SharePayed.getString("payed",requireContext()).isNullOrBlank()
 
 
         return root
