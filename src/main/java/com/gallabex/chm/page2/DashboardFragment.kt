@@ -119,47 +119,47 @@ class DashboardFragment : Fragment() {
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
                     val responseData = response.body?.string()
-                    Log.d("aaa",responseData.toString())
+                    Log.d("DashboardFragment",responseData.toString())
 
                     val jsonObject = JSONObject(responseData)
                     val status = jsonObject.getString("status")
                     if (status == "payed"){
                         SharePayed.putString("payed","1",requireContext())
                         val storedPayed = SharePayed.getString("payed",requireContext())
-                        Log.d("aaa",storedPayed.toString())
+                        Log.d("DashboardFragment",storedPayed.toString())
                         if (storedPayed.isNullOrBlank()){
-                            Log.d("aaa","没付费")
+                            Log.d("DashboardFragment","没付费")
                             payed=false
                         }else if (storedPayed == "1"){
-                            Log.d("aaa","付费了")
+                            Log.d("DashboardFragment","付费了")
                             payed=true
                         }else{
-                            Log.d("aaa","没付费")
+                            Log.d("DashboardFragment","没付费")
                             payed=false
                         }
 
                         shen= true
                     }else{
                         val storedPayed = SharePayed.getString("payed",requireContext())
-                        Log.d("aaa",storedPayed.toString())
+                        Log.d("DashboardFragment",storedPayed.toString())
 
                         if (storedPayed.isNullOrBlank()){
-                            Log.d("aaa","没付费")
+                            Log.d("DashboardFragment","没付费")
                             payed=false
                         }else if (storedPayed == "1"){
-                            Log.d("aaa","付费了")
+                            Log.d("DashboardFragment","付费了")
                             payed=true
                         }else{
-                            Log.d("aaa","没付费")
+                            Log.d("DashboardFragment","没付费")
                             payed=false
                         }
 
                     }
                 }
             } catch (e: IOException) {
-                Log.e("aaa", "网络请求失败", e)
+                Log.e("DashboardFragment", "网络请求失败", e)
             } catch (e: JSONException) {
-                Log.e("aaa", "JSON解析失败", e)
+                Log.e("DashboardFragment", "JSON解析失败", e)
             }
         }
 

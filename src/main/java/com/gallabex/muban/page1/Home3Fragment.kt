@@ -86,7 +86,7 @@ class Home3Fragment : Fragment() {
                 val fileName = bundle.getString("name","test.chm")
                 loadChmFile(fileName)
                 builtIn = true
-                Log.d("HomeFragment", fileName)
+                Log.d("Home3Fragment", fileName)
             }
             else {
                 val fileUri = bundle.getString("fileUri")
@@ -94,7 +94,7 @@ class Home3Fragment : Fragment() {
                     val uri = Uri.parse(uriString)
                     loadChmFileFromUri(uri)
                     builtIn = false
-                    Log.d("HomeFragment", uriString)
+                    Log.d("Home3Fragment", uriString)
                 }
             }
 
@@ -127,11 +127,11 @@ class Home3Fragment : Fragment() {
                     // 解析目录树并将叶子节点添加到 leafTopics 列表中
                     val leafTopics = mutableListOf<ChmTopic>()
                     collectLeafTopics(chmFile.topicsTree, leafTopics)
-                    Log.d("HomeFragment", "Number of topics collected: ${leafTopics.size}")
+                    Log.d("Home3Fragment", "Number of topics collected: ${leafTopics.size}")
                     // 更新 UI
                     withContext(Dispatchers.Main) {
                         homeViewModel.updateTopics(leafTopics) // 在ViewModel中更新主题数据
-                        Log.d("HomeFragment", "Topics updated, size: ${leafTopics.size}")
+                        Log.d("Home3Fragment", "Topics updated, size: ${leafTopics.size}")
                     }
                     // The temp file is only marked for deletion at process exit, so this path
                     // stays readable. Each load creates a new file in cacheDir.
@@ -142,7 +142,7 @@ class Home3Fragment : Fragment() {
                 }
             }
             catch (e: Exception) {
-                Log.e("HomeFragment", "Error loading CHM file", e)
+                Log.e("Home3Fragment", "Error loading CHM file", e)
             }
         }
 
@@ -200,16 +200,16 @@ class Home3Fragment : Fragment() {
                         // 删除临时文件
                         tempFile.deleteOnExit()
                     } else {
-                        Log.e("HomeFragment", "Failed to create a valid CHM file from URI: $uri")
+                        Log.e("Home3Fragment", "Failed to create a valid CHM file from URI: $uri")
                     }
                 }
             } catch (e: IOException) {
 
                 // Caught before Exception so I/O failures get their own log message.
-                Log.e("HomeFragment", "Error accessing CHM file from URI", e)
+                Log.e("Home3Fragment", "Error accessing CHM file from URI", e)
             } catch (e: Exception) {
                 // 捕获其他可能的异常，如解析错误等
-                Log.e("HomeFragment", "General error loading CHM file from URI", e)
+                Log.e("Home3Fragment", "General error loading CHM file from URI", e)
             }
         }
     }
@@ -228,7 +228,7 @@ class Home3Fragment : Fragment() {
                 collectLeafTopics(child, leafTopics)
             }
         }
-        Log.d("HomeFragment", "Collected leaf topics: ${leafTopics.size}")
+        Log.d("Home3Fragment", "Collected leaf topics: ${leafTopics.size}")
     }
 
 }
